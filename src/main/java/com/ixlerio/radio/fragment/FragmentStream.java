@@ -1,0 +1,287 @@
+package com.ixlerio.radio.fragment;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.ixlerio.radio.MainActivity;
+import com.ixlerio.radio.R;
+import com.ixlerio.radio.constanst.IMyRadiosConstants;
+import com.ixlerio.stream.IStreamConstants;
+import com.ixlerio.stream.PlayerService;
+import com.ypyproductions.abtractclass.fragment.DBFragment;
+import com.ypyproductions.net.task.IDBConstantURL;
+import com.ypyproductions.utils.ApplicationUtils;
+import com.ypyproductions.utils.StringUtils;
+
+/**
+ * Player screen. It starts and stops PlayerService, mirrors the service state from broadcasts, and
+ * maps the seek bar to the music stream volume.
+ */
+public class FragmentStream extends DBFragment implements IMyRadiosConstants,
+		IStreamConstants,IDBConstantURL {
+	public static final String TAG = FragmentStream.class.getSimpleName();
+	private TextView mTvStatus, mTvSongs;
+	private Button mBtnPlay;
+	private MainActivity mContext;
+	private PlayerBroadcast mPlayerBroadcast;
+	private Handler mUIHandler = new Handler();
+	private SeekBar mSeekBar;
+	private AudioManager mAudioManager;
+	/**
+	 * Cleared when a start is requested and set again on a play, stop or exception broadcast.
+	 * While it is false, presses are ignored, so a second start cannot be sent during buffering.
+	 */
+	private boolean isAllowPressPlay = true;
+
+	@Override
+	public View onInflateLayout(LayoutInflater inflater,
+			final ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.fragment_stream, container, false);
+	}
+
+	@Override
+	public void findView() {
+		mContext = (MainActivity) getActivity();
+		mTvStatus = (TextView) mRootView.findViewById(R.id.tv_status);
+		mTvSongs = (TextView) mRootView.findViewById(R.id.tv_song);
+		mBtnPlay = (Button) mRootView.findViewById(R.id.btn_play);
+		mSeekBar = (SeekBar) mRootView.findViewById(R.id.seek_volumne);
+		mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+		mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+				
+			}
+			
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {
+				
+			}
+			
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
+				setVolumne(progress);
+			}
+		});
+
+		// setProgress fires onProgressChanged, so the shown percent is also written back to the
+		// stream volume.
+		updateVolumne();
+		mBtnPlay.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				onActionPlay();
+			}
+		});
+		mTvStatus.setText("");
+		mTvSongs.setText("");
+		// If the service is already playing, its state is shown. Otherwise playback starts as soon
+		// as the views are found.
+		if (PlayerService.isStartedPlay) {
+			updateSong("Stop",
+					String.format("%1$s", "radio.example"), "");
+		} else {
+			onActionPlay();
+		}
+	}
+	
+	private void updateVolumne() {
+		// Converts the stream volume to a percent, e.g. volume 6 of max 15 gives 100*6/15 = 40.
+		int curVolumn = (int) ((100.0f * mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) / mAudioManager
+				.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+		mSeekBar.setProgress(curVolumn);
+	}
+
+	public void onActionPlay() {
+		if (!isAllowPressPlay) {
+			return;
+		}
+		// When offline, dialog 1 is shown and the play state is left unchanged.
+		if (!ApplicationUtils.isOnline(mContext)) {
+			mContext.showDialogFragment(1);
+			return;
+		}
+		if (!PlayerService.isStartedPlay) {
+			isAllowPressPlay = false;
+			mBtnPlay.setBackgroundResource(R.drawable.icon_pause);
+			onPlayStream();
+		} else {
+			isAllowPressPlay = true;
+			mBtnPlay.setBackgroundResource(R.drawable.icon_play);
+			onStopStream();
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mContext != null) {
+			// When offline on resume, the service is stopped and no receiver is registered.
+			if (!ApplicationUtils.isOnline(mContext)) {
+				mContext.showDialogFragment(1);
+				Intent intent = new Intent(mContext, PlayerService.class);
+				mContext.stopService(intent);
+				return;
+			}
+			registerBroadcastReceiver();
+		}
+	}
+
+	public void registerBroadcastReceiver() {
+		// Repeated onResume calls keep one receiver. It stays registered until onDestroy.
+		if (mPlayerBroadcast != null) {
+			return;
+		}
+		mPlayerBroadcast = new PlayerBroadcast();
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("com.dobao.intent.exception");
+		intentFilter.addAction("com.dobao.intent.play");
+		intentFilter.addAction("com.dobao.intent.stop");
+		intentFilter.addAction("com.dobao.intent.buffering");
+		intentFilter.addAction("com.dobao.intent.update.song");
+		mContext.registerReceiver(mPlayerBroadcast, intentFilter);
+	}
+	
+	
+	public void setVolumne(int percent){
+		// Converts the percent to a volume index with truncation, e.g. 40% of 15 gives 6.0 → 6,
+		// and 50% gives 7.5 → 7.
+		double doublePercent = (double)(percent/100.0);
+		double position = doublePercent * (double)mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		// This flag changes the volume without the system sound or vibration.
+		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)position, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+	}
+	
+	public void onPlayStream() {
+		// Only MP3 or AAC is accepted, ignoring case. Anything else stops playback and resets the
+		// icon.
+		if (StringUtils.isEmptyString(TYPE_AUDIO_STREAM)
+				|| (!TYPE_AUDIO_STREAM.equalsIgnoreCase("MP3") && !TYPE_AUDIO_STREAM
+						.equalsIgnoreCase("AAC"))) {
+			mContext.showToast("Please enter TYPE_SOURCE_STREAM from IMyRadiosConstants.java.Please note that : TYPE_SOURCE_STREAM is only MP3 or AAC");
+			onStopStream();
+			mBtnPlay.setBackgroundResource(R.drawable.icon_play);
+			return;
+		}
+		Intent intent = new Intent(mContext, PlayerService.class);
+		intent.putExtra("KEY_URL_PLAY", URL_STREAM);
+		intent.putExtra("KEY_ROOT_STREAM", URL_ROOT_STREAM);
+		// Codes sent to PlayerService: MP3 = 2, AAC = 1. For the source, Shoutcast = 2 and Icecast
+		// = 1; any other source sends no KEY_SOURCE_STREAM.
+		if (TYPE_AUDIO_STREAM.equalsIgnoreCase("MP3")) {
+			intent.putExtra("KEY_TYPE_STREAM", 2);
+		} else if (TYPE_AUDIO_STREAM.equalsIgnoreCase("AAC")) {
+			intent.putExtra("KEY_TYPE_STREAM", 1);
+		}
+
+		if (TYPE_SOURCE_STREAM.equalsIgnoreCase("Shoutcast")) {
+			intent.putExtra("KEY_SOURCE_STREAM", 2);
+		} else if (TYPE_SOURCE_STREAM.equalsIgnoreCase("Icecast")) {
+			intent.putExtra("KEY_SOURCE_STREAM", 1);
+		}
+		intent.putExtra(
+				"KEY_DEFAULT_INFO",
+				String.format(getString(R.string.format_info_default),
+						getString(R.string.app_name)));
+		mContext.startService(intent);
+	}
+
+	public void onStopStream() {
+		mTvSongs.setText("");
+		mTvStatus.setText(String.format("%1$s", "Stop"));
+		Intent intent = new Intent(mContext, PlayerService.class);
+		mContext.stopService(intent);
+	}
+
+	public void updateSong(final String statusBt, final String status,
+			final String songTitle) {
+		// Posted to mUIHandler, which is bound to the thread that built the fragment, so this can
+		// be called from any thread.
+		mUIHandler.post(new Runnable() {
+			public void run() {
+				// "Stop" means playing and shows the pause icon. Any other value shows the play
+				// icon.
+				if (statusBt.equals("Stop")) {
+					mBtnPlay.setBackgroundResource(R.drawable.icon_pause);
+				} else {
+					mBtnPlay.setBackgroundResource(R.drawable.icon_play);
+				}
+				mTvSongs.setText(songTitle);
+				mTvStatus.setText(status);
+			}
+		});
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Pending updates are dropped so that none touch views after destroy.
+		mUIHandler.removeCallbacksAndMessages(null);
+		if (mPlayerBroadcast != null) {
+			mContext.unregisterReceiver(mPlayerBroadcast);
+			mPlayerBroadcast = null;
+		}
+	}
+
+	private class PlayerBroadcast extends BroadcastReceiver {
+		public void onReceive(Context context, Intent intent) {
+			if (intent == null) {
+				return;
+			}
+			// Any exception while handling, e.g. a missing KEY_INFO on a song update, is printed
+			// and the broadcast is ignored.
+			try {
+				String action = intent.getAction();
+				if (action.equals("com.dobao.intent.play")) {
+					isAllowPressPlay = true;
+					String info = intent.getStringExtra("KEY_INFO");
+					updateSong("Stop", String.format("%1$s", info), "");
+				} else if (action.equals("com.dobao.intent.stop")) {
+					String info = intent.getStringExtra("KEY_INFO");
+					updateSong("radio.example",
+							String.format("%1$s", info), "");
+					isAllowPressPlay = true;
+					Intent service = new Intent(mContext, PlayerService.class);
+					mContext.stopService(service);
+				} else if (action.equals("com.dobao.intent.exception")) {
+					String info = intent.getStringExtra("KEY_INFO");
+					updateSong("radio.example",
+							String.format("%1$s", info), "");
+					isAllowPressPlay = true;
+					mContext.showToast(R.string.title_channel_error);
+					Intent service = new Intent(mContext, PlayerService.class);
+					mContext.stopService(service);
+				} else if (action.equals("com.dobao.intent.update.song")) {
+					String info = intent.getStringExtra("KEY_INFO");
+					// An info equal to format_info_default shows no song title. Any other info is
+					// shown as the title.
+					if (info.equals(getString(R.string.format_info_default))) {
+						updateSong("Stop", String.format("%1$s", "radio.example"), "");
+					} else {
+						updateSong("Stop", String.format("%1$s", "radio.example"),
+								info);
+					}
+				} else if (action.equals("com.dobao.intent.buffering")) {
+					String info = intent.getStringExtra("KEY_INFO");
+					updateSong("Stop",
+							String.format("Buffering: %1$s", info), "");
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}
