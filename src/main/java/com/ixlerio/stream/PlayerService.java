@@ -423,7 +423,7 @@ public class PlayerService extends Service implements IStreamConstants {
                     }
                 } else if (mSourceStream == TYPE_ICE_CAST) {
                     // Icecast tags come as key=value strings, matched without regard to case, e.g.
-                    // ARTIST=X, TITLE=Y gives "X-Y".
+                    // ARTIST=X, TITLE=Y gives "X-Y" in either order.
                     String[] meta = (String[]) BASS.BASS_ChannelGetTags(mChannelHandle, BASS.BASS_TAG_OGG);
                     if (meta != null && meta.length > 0) {
                         String artist = "";
@@ -433,7 +433,7 @@ public class PlayerService extends Service implements IStreamConstants {
                         for (String s : meta) {
                             if (s.regionMatches(true, 0, "artist=", 0, 7)) {
                                 artist = s.substring(7);
-                                mDataSong += artist;
+                                mDataSong = artist + mDataSong;
 
                             } else if (s.regionMatches(true, 0, "title=", 0, 6)) {
                                 title = s.substring(6);

@@ -1,0 +1,31 @@
+package com.ypyproductions.abtractclass.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * A fragment that inflates its layout into mRootView and then calls findView once, before
+ * onResume.
+ */
+public abstract class DBFragment extends Fragment {
+	protected View mRootView;
+
+	public abstract View onInflateLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
+
+	public abstract void findView();
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		mRootView = onInflateLayout(inflater, container, savedInstanceState);
+		return mRootView;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		findView();
+	}
+}
