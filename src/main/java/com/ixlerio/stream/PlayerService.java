@@ -36,7 +36,7 @@ public class PlayerService extends Service implements IStreamConstants {
 
     /**
      * Static, so it outlives a service instance; set in startStream to refuse a second start,
-     * cleared only in stopStream.
+     * cleared in stopStream or when the stream can't be created.
      */
     public static boolean isStartedPlay = false;
 
@@ -209,8 +209,10 @@ public class PlayerService extends Service implements IStreamConstants {
 
             }
             DBLog.d(TAG, "=============>mChannelHandle=" + mChannelHandle);
-            // Zero means stream creation failed; listeners get INTENT_EXCEPTION with STATUS_STOP.
+            // Zero means stream creation failed; listeners get INTENT_EXCEPTION with STATUS_STOP,
+            // and a later start is allowed.
             if (mChannelHandle == 0) {
+                isStartedPlay = false;
                 Intent intent = new Intent(INTENT_EXCEPTION);
                 intent.putExtra(KEY_INFO, STATUS_STOP);
                 sendBroadcast(intent);
@@ -328,8 +330,8 @@ public class PlayerService extends Service implements IStreamConstants {
     }
 
     /**
-     * Order matters: stop and unregister first, then drop the title task and pending refresh so
-     * none runs after BASS_Free.
+     * Order matters: stop and unregister first, then drop the title task, pending refresh and
+     * buffering poll so none runs after BASS_Free.
      */
     private void destroy_2() {
         try {
@@ -343,6 +345,10 @@ public class PlayerService extends Service implements IStreamConstants {
             if (mUpdateRunanable != null) {
                 mHandler.removeCallbacks(mUpdateRunanable);
                 mUpdateRunanable = null;
+            }
+            if (mPlayRunnable != null) {
+                mHandler.removeCallbacks(mPlayRunnable);
+                mPlayRunnable = null;
             }
             onDestroyAudioDevice();
         } catch (Exception e) {
@@ -411,13 +417,15 @@ public class PlayerService extends Service implements IStreamConstants {
                     String tags = (String) BASS.BASS_ChannelGetTags(mChannelHandle, BASS.BASS_TAG_META);
                     if (!StringUtils.isEmptyString(tags)) {
                         // Shoutcast metadata: StreamTitle='A - B'; gives "A - B"; 13 is the length
-                        // of StreamTitle='.
+                        // of StreamTitle='. A title without its closing '; is skipped.
                         int start = tags.indexOf("StreamTitle='");
                         if (start >= 0) {
                             start += 13;
                             int end = tags.indexOf("';", start);
-                            String song = tags.substring(start, end);
-                            mDataSong = song;
+                            if (end >= 0) {
+                                String song = tags.substring(start, end);
+                                mDataSong = song;
+                            }
                         }
 
                     }

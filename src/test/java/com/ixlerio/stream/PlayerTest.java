@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.widget.SeekBar;
 
 import com.ixlerio.radio.MainActivity;
@@ -158,6 +159,10 @@ public class PlayerTest implements IStreamConstants, IMyRadiosConstants {
         host.launch();
         host.start(shadowApp.getNextStartedService().putExtra(KEY_SOURCE_STREAM, TYPE_SHOUT_CAST));
         host.waitFor(() -> host.text(R.id.tv_song).equals("Welcome to Radio Example"));
+        // a title without its closing "';" is skipped, and the refreshes go on
+        chunks.add(icy(1, "StreamTitle='A"));
+        long shown = updates();
+        host.waitFor(() -> updates() >= shown + 2);
         chunks.add(icy(1, "StreamTitle='A - B';"));
         host.waitFor(() -> host.text(R.id.tv_song).equals("A - B"));
     }
@@ -185,8 +190,17 @@ public class PlayerTest implements IStreamConstants, IMyRadiosConstants {
                 && host.mService == null);
         assertEquals(STATUS_STOP, host.text(R.id.tv_status));
         assertIcon(R.drawable.icon_play);
+        // the stop broadcast's second stopService then reaches no service
+        host.step();
         clickPlay();
         assertNotNull(shadowApp.peekNextStartedService());
+        // with the screen gone before the service fails, the next screen still plays
+        host.mMainController.destroy();
+        host.step();
+        status = 200;
+        chunks.add(new byte[BASS.BUFFER_SIZE]);
+        host.launch();
+        host.waitFor(() -> host.text(R.id.tv_status).equals(STATUS_PLAY));
     }
 
     @Test
@@ -200,13 +214,30 @@ public class PlayerTest implements IStreamConstants, IMyRadiosConstants {
     }
 
     @Test
+    public void offlineOnResumeWhileBufferingStopsForGood() throws Exception {
+        chunks.add(new byte[8000]);
+        host.launch();
+        host.waitFor(() -> host.text(R.id.tv_status).startsWith("Buffering"));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        host.mMainController.pause().resume();
+        host.waitFor(() -> host.mService == null);
+        host.step();
+        assertEquals(STATUS_STOP, host.text(R.id.tv_status));
+        assertIcon(R.drawable.icon_play);
+    }
+
+    @Test
     public void seekBarShowsAndSetsTheMusicVolume() {
         AudioManager audio = app.getSystemService(AudioManager.class);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         SeekBar seekBar = host.launch().findViewById(R.id.seek_volumne);
-        assertEquals(100 * 6 / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), seekBar.getProgress());
-        seekBar.setProgress(50);
-        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        assertEquals(100 * 7 / max, seekBar.getProgress());
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // the user moves the bar to 70%
+        seekBar.setKeyProgressIncrement(70 - seekBar.getProgress());
+        seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(max * 70 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
@@ -232,6 +263,10 @@ public class PlayerTest implements IStreamConstants, IMyRadiosConstants {
 
     private boolean sent(String action) {
         return shadowApp.getBroadcastIntents().stream().anyMatch(intent -> action.equals(intent.getAction()));
+    }
+
+    private long updates() {
+        return shadowApp.getBroadcastIntents().stream().filter(intent -> INTENT_UPDATE_SONG.equals(intent.getAction())).count();
     }
 
     private void clickPlay() {

@@ -72,12 +72,14 @@ public class FragmentStream extends DBFragment implements IMyRadiosConstants,
 			
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
-				setVolumne(progress);
+				if (fromUser) {
+					setVolumne(progress);
+				}
 			}
 		});
 
-		// setProgress fires onProgressChanged, so the shown percent is also written back to the
-		// stream volume.
+		// Only the user's changes are written back: the shown percent is truncated, and writing it
+		// back would lower the stream volume.
 		updateVolumne();
 		mBtnPlay.setOnClickListener(new View.OnClickListener() {
 
