@@ -161,8 +161,8 @@ public class PlayerTest implements IStreamConstants, IMyRadiosConstants {
         host.waitFor(() -> host.text(R.id.tv_song).equals("Welcome to Radio Example"));
         // a title without its closing "';" is skipped, and the refreshes go on
         chunks.add(icy(1, "StreamTitle='A"));
-        long shown = updates();
-        host.waitFor(() -> updates() >= shown + 2);
+        long shown = count(INTENT_UPDATE_SONG);
+        host.waitFor(() -> count(INTENT_UPDATE_SONG) >= shown + 2);
         chunks.add(icy(1, "StreamTitle='A - B';"));
         host.waitFor(() -> host.text(R.id.tv_song).equals("A - B"));
     }
@@ -262,11 +262,11 @@ public class PlayerTest implements IStreamConstants, IMyRadiosConstants {
     }
 
     private boolean sent(String action) {
-        return shadowApp.getBroadcastIntents().stream().anyMatch(intent -> action.equals(intent.getAction()));
+        return count(action) > 0;
     }
 
-    private long updates() {
-        return shadowApp.getBroadcastIntents().stream().filter(intent -> INTENT_UPDATE_SONG.equals(intent.getAction())).count();
+    private long count(String action) {
+        return shadowApp.getBroadcastIntents().stream().filter(intent -> action.equals(intent.getAction())).count();
     }
 
     private void clickPlay() {
