@@ -48,7 +48,7 @@ public interface IStreamConstants {
     /**
      * Playback starts once the buffer passes this percentage, so 76 or more.
      */
-    long MAX_PERCENT_BUFFERRING           = 75;
+    long MAX_PERCENT_BUFFERING            = 75;
     /**
      * Id of the playing notification; stopStream cancels by the same id.
      */

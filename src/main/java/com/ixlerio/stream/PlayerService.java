@@ -44,7 +44,7 @@ public class PlayerService extends Service implements IStreamConstants {
     public String             mOldSong = "";
     public String             mDataSong = "";
     private DBTask            mDoBaoTask;
-    private Runnable          mUpdateRunanable;
+    private Runnable          mUpdateRunnable;
     private Handler           mHandler = new Handler();
     /**
      * True while a call has muted playback; the idle call state restores volume only when this is
@@ -74,7 +74,7 @@ public class PlayerService extends Service implements IStreamConstants {
             try {
                 if (mChannelHandle != 0) {
                     isPauseStreaming = true;
-                    setSong(0F);
+                    setVolume(0F);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -179,7 +179,7 @@ public class PlayerService extends Service implements IStreamConstants {
                     long progress = BASS.BASS_StreamGetFilePosition(mChannelHandle, BASS.BASS_FILEPOS_BUFFER) * 100 / BASS.BASS_StreamGetFilePosition(mChannelHandle, BASS.BASS_FILEPOS_END);
                     // Polls every 50 ms. A dropped connection also ends the wait and plays what
                     // was buffered.
-                    if (progress <= MAX_PERCENT_BUFFERRING &&
+                    if (progress <= MAX_PERCENT_BUFFERING &&
                         // still connected
                             BASS.BASS_StreamGetFilePosition(mChannelHandle, BASS.BASS_FILEPOS_CONNECTED) != 0)
                     {
@@ -258,12 +258,12 @@ public class PlayerService extends Service implements IStreamConstants {
                 if (state == TelephonyManager.CALL_STATE_RINGING) {
                     if (mChannelHandle != 0) {
                         isPauseStreaming = true;
-                        setSong(0F);
+                        setVolume(0F);
                     }
                 } else if (state == TelephonyManager.CALL_STATE_IDLE) {
                     if (mChannelHandle != 0 && isPauseStreaming) {
                         isPauseStreaming = false;
-                        setSong(1F);
+                        setVolume(1F);
                     }
                 }
                 super.onCallStateChanged(state, incomingNumber);
@@ -333,7 +333,7 @@ public class PlayerService extends Service implements IStreamConstants {
      * Order matters: stop and unregister first, then drop the title task, pending refresh and
      * buffering poll so none runs after BASS_Free.
      */
-    private void destroy_2() {
+    private void releasePlayer() {
         try {
             // stop notification
             stopStream();
@@ -342,9 +342,9 @@ public class PlayerService extends Service implements IStreamConstants {
                 mDoBaoTask.cancel(true);
                 mDoBaoTask = null;
             }
-            if (mUpdateRunanable != null) {
-                mHandler.removeCallbacks(mUpdateRunanable);
-                mUpdateRunanable = null;
+            if (mUpdateRunnable != null) {
+                mHandler.removeCallbacks(mUpdateRunnable);
+                mUpdateRunnable = null;
             }
             if (mPlayRunnable != null) {
                 mHandler.removeCallbacks(mPlayRunnable);
@@ -358,7 +358,7 @@ public class PlayerService extends Service implements IStreamConstants {
 
     @Override
     public void onDestroy() {
-        destroy_2();
+        releasePlayer();
         super.onDestroy();
     }
 
@@ -473,7 +473,7 @@ public class PlayerService extends Service implements IStreamConstants {
                     intent.putExtra(KEY_INFO, mDataSong);
                     sendBroadcast(intent);
                 }
-                sechudleUpdateSong();
+                scheduleUpdateSong();
             }
 
         });
@@ -483,8 +483,8 @@ public class PlayerService extends Service implements IStreamConstants {
 
 
     // schedule update data song each 10s
-    public void sechudleUpdateSong() {
-        mUpdateRunanable = new Runnable() {
+    public void scheduleUpdateSong() {
+        mUpdateRunnable = new Runnable() {
 
             @Override
             public void run() {
@@ -493,7 +493,7 @@ public class PlayerService extends Service implements IStreamConstants {
             }
         };
         // The delay starts after each load finishes, so refreshes come 10 s plus load time apart.
-        mHandler.postDelayed(mUpdateRunanable, 10000);
+        mHandler.postDelayed(mUpdateRunnable, 10000);
     }
 
     public NotificationCompat.Builder createNotificationCompatBuilder(int icon, String contentTitle, String contentText) {
@@ -503,7 +503,7 @@ public class PlayerService extends Service implements IStreamConstants {
     /**
      * Volume from 0 (muted) to 1 (full); the stream keeps downloading while muted.
      */
-    public void setSong(float value) {
+    public void setVolume(float value) {
         if (mChannelHandle != 0) {
             BASS.BASS_ChannelSetAttribute(mChannelHandle, BASS.BASS_ATTRIB_VOL, value);
         }
