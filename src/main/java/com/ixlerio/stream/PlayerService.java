@@ -254,7 +254,7 @@ public class PlayerService extends Service implements IStreamConstants {
     public void registerIncomingCall() {
         mPhoneStateListener = new PhoneStateListener() {
             @Override
-            public void onCallStateChanged(int state, java.lang.String incomingNumber) {
+            public void onCallStateChanged(int state, String incomingNumber) {
                 if (state == TelephonyManager.CALL_STATE_RINGING) {
                     if (mChannelHandle != 0) {
                         isPauseStreaming = true;
@@ -267,7 +267,7 @@ public class PlayerService extends Service implements IStreamConstants {
                     }
                 }
                 super.onCallStateChanged(state, incomingNumber);
-            };
+            }
         };
         try {
             TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
@@ -423,8 +423,7 @@ public class PlayerService extends Service implements IStreamConstants {
                             start += 13;
                             int end = tags.indexOf("';", start);
                             if (end >= 0) {
-                                String song = tags.substring(start, end);
-                                mDataSong = song;
+                                mDataSong = tags.substring(start, end);
                             }
                         }
 
@@ -434,18 +433,14 @@ public class PlayerService extends Service implements IStreamConstants {
                     // ARTIST=X, TITLE=Y gives "X-Y" in either order.
                     String[] meta = (String[]) BASS.BASS_ChannelGetTags(mChannelHandle, BASS.BASS_TAG_OGG);
                     if (meta != null && meta.length > 0) {
-                        String artist = "";
-                        String title = "";
                         // Reset only when tags exist; with no tags the last title stays.
                         mDataSong = "";
                         for (String s : meta) {
                             if (s.regionMatches(true, 0, "artist=", 0, 7)) {
-                                artist = s.substring(7);
-                                mDataSong = artist + mDataSong;
+                                mDataSong = s.substring(7) + mDataSong;
 
                             } else if (s.regionMatches(true, 0, "title=", 0, 6)) {
-                                title = s.substring(6);
-                                mDataSong +="-" + title;
+                                mDataSong +="-" + s.substring(6);
                             }
                         }
                     }
