@@ -94,7 +94,7 @@ public class FragmentStream extends DBFragment implements IMyRadiosConstants,
 		// as the views are found.
 		if (PlayerService.isStartedPlay) {
 			updateSong("Stop",
-					String.format("%1$s", "radio.example"), "");
+					String.format(FORMAT_INFO_STATE, "radio.example"), "");
 		} else {
 			onActionPlay();
 		}
@@ -111,9 +111,9 @@ public class FragmentStream extends DBFragment implements IMyRadiosConstants,
 		if (!isAllowPressPlay) {
 			return;
 		}
-		// When offline, dialog 1 is shown and the play state is left unchanged.
+		// When offline, the no-connection dialog is shown and the play state is left unchanged.
 		if (!ApplicationUtils.isOnline(mContext)) {
-			mContext.showDialogFragment(1);
+			mContext.showDialogFragment(MainActivity.DIALOG_NO_CONNECTION);
 			return;
 		}
 		if (!PlayerService.isStartedPlay) {
@@ -133,7 +133,7 @@ public class FragmentStream extends DBFragment implements IMyRadiosConstants,
 		if (mContext != null) {
 			// When offline on resume, the service is stopped and no receiver is registered.
 			if (!ApplicationUtils.isOnline(mContext)) {
-				mContext.showDialogFragment(1);
+				mContext.showDialogFragment(MainActivity.DIALOG_NO_CONNECTION);
 				Intent intent = new Intent(mContext, PlayerService.class);
 				mContext.stopService(intent);
 				return;
@@ -149,11 +149,11 @@ public class FragmentStream extends DBFragment implements IMyRadiosConstants,
 		}
 		mPlayerBroadcast = new PlayerBroadcast();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.dobao.intent.exception");
-		intentFilter.addAction("com.dobao.intent.play");
-		intentFilter.addAction("com.dobao.intent.stop");
-		intentFilter.addAction("com.dobao.intent.buffering");
-		intentFilter.addAction("com.dobao.intent.update.song");
+		intentFilter.addAction(INTENT_EXCEPTION);
+		intentFilter.addAction(INTENT_PLAY);
+		intentFilter.addAction(INTENT_STOP);
+		intentFilter.addAction(INTENT_BUFFERING);
+		intentFilter.addAction(INTENT_UPDATE_SONG);
 		mContext.registerReceiver(mPlayerBroadcast, intentFilter);
 	}
 	
@@ -161,8 +161,7 @@ public class FragmentStream extends DBFragment implements IMyRadiosConstants,
 	public void setVolumne(int percent){
 		// Converts the percent to a volume index with truncation, e.g. 40% of 15 gives 6.0 → 6,
 		// and 50% gives 7.5 → 7.
-		double doublePercent = (double)(percent/100.0);
-		double position = doublePercent * (double)mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		double position = percent / 100.0 * mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// This flag changes the volume without the system sound or vibration.
 		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)position, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 	}
@@ -179,23 +178,22 @@ public class FragmentStream extends DBFragment implements IMyRadiosConstants,
 			return;
 		}
 		Intent intent = new Intent(mContext, PlayerService.class);
-		intent.putExtra("KEY_URL_PLAY", URL_STREAM);
-		intent.putExtra("KEY_ROOT_STREAM", URL_ROOT_STREAM);
-		// Codes sent to PlayerService: MP3 = 2, AAC = 1. For the source, Shoutcast = 2 and Icecast
-		// = 1; any other source sends no KEY_SOURCE_STREAM.
+		intent.putExtra(KEY_URL_PLAY, URL_STREAM);
+		intent.putExtra(KEY_URL_ROOT_STREAM, URL_ROOT_STREAM);
+		// A source other than Shoutcast or Icecast sends no KEY_SOURCE_STREAM.
 		if (TYPE_AUDIO_STREAM.equalsIgnoreCase("MP3")) {
-			intent.putExtra("KEY_TYPE_STREAM", 2);
+			intent.putExtra(KEY_TYPE_STREAM, TYPE_STREAM_MP3);
 		} else if (TYPE_AUDIO_STREAM.equalsIgnoreCase("AAC")) {
-			intent.putExtra("KEY_TYPE_STREAM", 1);
+			intent.putExtra(KEY_TYPE_STREAM, TYPE_STREAM_AAC);
 		}
 
 		if (TYPE_SOURCE_STREAM.equalsIgnoreCase("Shoutcast")) {
-			intent.putExtra("KEY_SOURCE_STREAM", 2);
+			intent.putExtra(KEY_SOURCE_STREAM, TYPE_SHOUT_CAST);
 		} else if (TYPE_SOURCE_STREAM.equalsIgnoreCase("Icecast")) {
-			intent.putExtra("KEY_SOURCE_STREAM", 1);
+			intent.putExtra(KEY_SOURCE_STREAM, TYPE_ICE_CAST);
 		}
 		intent.putExtra(
-				"KEY_DEFAULT_INFO",
+				KEY_DEFAULT_INFO,
 				String.format(getString(R.string.format_info_default),
 						getString(R.string.app_name)));
 		mContext.startService(intent);
@@ -203,7 +201,7 @@ public class FragmentStream extends DBFragment implements IMyRadiosConstants,
 
 	public void onStopStream() {
 		mTvSongs.setText("");
-		mTvStatus.setText(String.format("%1$s", "Stop"));
+		mTvStatus.setText(String.format(FORMAT_INFO_STATE, STATUS_STOP));
 		Intent intent = new Intent(mContext, PlayerService.class);
 		mContext.stopService(intent);
 	}
@@ -247,39 +245,39 @@ public class FragmentStream extends DBFragment implements IMyRadiosConstants,
 			// and the broadcast is ignored.
 			try {
 				String action = intent.getAction();
-				if (action.equals("com.dobao.intent.play")) {
+				if (action.equals(INTENT_PLAY)) {
 					isAllowPressPlay = true;
-					String info = intent.getStringExtra("KEY_INFO");
-					updateSong("Stop", String.format("%1$s", info), "");
-				} else if (action.equals("com.dobao.intent.stop")) {
-					String info = intent.getStringExtra("KEY_INFO");
+					String info = intent.getStringExtra(KEY_INFO);
+					updateSong("Stop", String.format(FORMAT_INFO_STATE, info), "");
+				} else if (action.equals(INTENT_STOP)) {
+					String info = intent.getStringExtra(KEY_INFO);
 					updateSong("radio.example",
-							String.format("%1$s", info), "");
+							String.format(FORMAT_INFO_STATE, info), "");
 					isAllowPressPlay = true;
 					Intent service = new Intent(mContext, PlayerService.class);
 					mContext.stopService(service);
-				} else if (action.equals("com.dobao.intent.exception")) {
-					String info = intent.getStringExtra("KEY_INFO");
+				} else if (action.equals(INTENT_EXCEPTION)) {
+					String info = intent.getStringExtra(KEY_INFO);
 					updateSong("radio.example",
-							String.format("%1$s", info), "");
+							String.format(FORMAT_INFO_STATE, info), "");
 					isAllowPressPlay = true;
 					mContext.showToast(R.string.title_channel_error);
 					Intent service = new Intent(mContext, PlayerService.class);
 					mContext.stopService(service);
-				} else if (action.equals("com.dobao.intent.update.song")) {
-					String info = intent.getStringExtra("KEY_INFO");
+				} else if (action.equals(INTENT_UPDATE_SONG)) {
+					String info = intent.getStringExtra(KEY_INFO);
 					// An info equal to format_info_default shows no song title. Any other info is
 					// shown as the title.
 					if (info.equals(getString(R.string.format_info_default))) {
-						updateSong("Stop", String.format("%1$s", "radio.example"), "");
+						updateSong("Stop", String.format(FORMAT_INFO_STATE, "radio.example"), "");
 					} else {
-						updateSong("Stop", String.format("%1$s", "radio.example"),
+						updateSong("Stop", String.format(FORMAT_INFO_STATE, "radio.example"),
 								info);
 					}
-				} else if (action.equals("com.dobao.intent.buffering")) {
-					String info = intent.getStringExtra("KEY_INFO");
+				} else if (action.equals(INTENT_BUFFERING)) {
+					String info = intent.getStringExtra(KEY_INFO);
 					updateSong("Stop",
-							String.format("Buffering: %1$s", info), "");
+							String.format(FORMAT_INFO_BUFFERING, info), "");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
