@@ -73,14 +73,14 @@ public class FragmentStream extends DBFragment implements IMyRadiosConstants,
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
 				if (fromUser) {
-					setVolumne(progress);
+					setVolume(progress);
 				}
 			}
 		});
 
 		// Only the user's changes are written back: the shown percent is truncated, and writing it
 		// back would lower the stream volume.
-		updateVolumne();
+		updateVolume();
 		mBtnPlay.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -100,11 +100,11 @@ public class FragmentStream extends DBFragment implements IMyRadiosConstants,
 		}
 	}
 	
-	private void updateVolumne() {
+	private void updateVolume() {
 		// Converts the stream volume to a percent, e.g. volume 6 of max 15 gives 100*6/15 = 40.
-		int curVolumn = (int) ((100.0f * mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) / mAudioManager
+		int curVolume = (int) ((100.0f * mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) / mAudioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-		mSeekBar.setProgress(curVolumn);
+		mSeekBar.setProgress(curVolume);
 	}
 
 	public void onActionPlay() {
@@ -158,7 +158,7 @@ public class FragmentStream extends DBFragment implements IMyRadiosConstants,
 	}
 	
 	
-	public void setVolumne(int percent){
+	public void setVolume(int percent){
 		// Converts the percent to a volume index with truncation, e.g. 40% of 15 gives 6.0 → 6,
 		// and 50% gives 7.5 → 7.
 		double position = percent / 100.0 * mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
