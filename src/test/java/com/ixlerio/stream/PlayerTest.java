@@ -50,7 +50,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * The player jobs, from the screen through PlayerService and the BASS stand-in to a station served
+ * The player, from the screen through PlayerService and the BASS stand-in to a station served
  * here; the station's host reaches this server through the JVM's proxy setting.
  */
 @RunWith(RobolectricTestRunner.class)
